@@ -103,6 +103,8 @@ public final class SecurityMessages {
      */
     public static LocalizableMessageDescriptor.Arg1<Number> INFO_INVALID_DEPLOYMENT_ID_VERSION;
 
+    public static LocalizableMessageDescriptor.Arg0 ERR_INVALID_DEPLOYMENT_KEY;
+
     static {
         // Initialize the message resources.
         initialize();
@@ -150,8 +152,9 @@ public final class SecurityMessages {
         SCRAM_SERVER_UNEXPECTED_RESPONSE = new LocalizableMessageDescriptor.Arg1<>(SecurityMessages.class, RESOURCE, "SCRAM_SERVER_UNEXPECTED_RESPONSE_30", 30);
         SCRAM_SERVER_INVALID_CLIENT_PROOF = new LocalizableMessageDescriptor.Arg1<>(SecurityMessages.class, RESOURCE, "SCRAM_SERVER_INVALID_CLIENT_PROOF_31", 31);
         SCRAM_SERVER_INVALID_STORED_KEY = new LocalizableMessageDescriptor.Arg1<>(SecurityMessages.class, RESOURCE, "SCRAM_SERVER_INVALID_STORED_KEY_32", 32);
-        // Ordinals run from 1 to 33 with no gaps, in declaration order, so a new message would
-        // take 34 and a key ending in "_34".
+        // Ordinals run from 1 to 34 with no gaps, in declaration order, so a new message would
+        // take 35 and a key ending in "_35".
         INFO_INVALID_DEPLOYMENT_ID_VERSION = new LocalizableMessageDescriptor.Arg1<>(SecurityMessages.class, RESOURCE, "INFO_INVALID_DEPLOYMENT_ID_VERSION_33", 33);
+        ERR_INVALID_DEPLOYMENT_KEY = new LocalizableMessageDescriptor.Arg0(SecurityMessages.class, RESOURCE, "ERR_INVALID_DEPLOYMENT_KEY_34", 34);
     }
 }

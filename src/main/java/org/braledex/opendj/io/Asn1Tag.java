@@ -243,7 +243,7 @@ public final class Asn1Tag {
      * @return The Class type
      */
     public Class getTagClass() {
-        if ((tag & Class.PRIVATE.mask) != 0) {
+        if ((tag & Class.PRIVATE.mask) == Class.PRIVATE.mask) {
             return Class.PRIVATE;
         }
         if ((tag & Class.CONTEXT_SPECIFIC.mask) != 0) {

@@ -32,7 +32,7 @@ import static org.braledex.opendj.ldap.messages.LdapMessage.newLdapMessage;
 import static org.braledex.util.time.Duration.duration;
 
 import com.braledex.opendj.ldap.CoreMessages;
-import com.braledex.rxjava3.intern.subscriptions.EmptySubscription;
+import io.reactivex.rxjava3.internal.subscriptions.EmptySubscription;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableEmitter;

@@ -1,6 +1,6 @@
 package org.braledex.opendj.io.rx;
 
-import com.braledex.rxjava3.intern.disposables.DisposableHelper;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
