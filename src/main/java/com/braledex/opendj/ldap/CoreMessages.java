@@ -74,6 +74,24 @@ public final class CoreMessages {
 
     public static LocalizableMessageDescriptor.Arg1<Object> ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN;
 
+    public static LocalizableMessageDescriptor.Arg2<Object, Object> ERR_CONTROL_VALUE_MISSING;
+
+    public static LocalizableMessageDescriptor.Arg1<Object> ERR_DN_INVALID;
+
+    public static LocalizableMessageDescriptor.Arg0 ERR_ASN1_TRUNCATED_ELEMENT;
+
+    public static LocalizableMessageDescriptor.Arg2<Number, Number> ERR_ASN1_ELEMENT_TOO_LONG;
+
+    public static LocalizableMessageDescriptor.Arg0 ERR_ASN1_INVALID_LENGTH;
+
+    public static LocalizableMessageDescriptor.Arg2<Number, Number> ERR_ASN1_UNEXPECTED_TYPE;
+
+    public static LocalizableMessageDescriptor.Arg2<Number, Number> ERR_ASN1_INVALID_CONTENT_LENGTH;
+
+    public static LocalizableMessageDescriptor.Arg0 ERR_PROXY_PROTOCOL_HEADER_MALFORMED;
+
+    public static LocalizableMessageDescriptor.Arg1<Object> ERR_ADDRESS_MASK_INVALID;
+
     static {
         // Initialize the message resources.
         initialize();
@@ -115,5 +133,14 @@ public final class CoreMessages {
         WARN_DROPPED_UNEXPECTED_RESPONSE = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "WARN_DROPPED_UNEXPECTED_RESPONSE_28", 28);
         ERR_LDAP_FILTER_MALFORMED = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_MALFORMED_29", 29);
         ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN_30", 30);
+        ERR_CONTROL_VALUE_MISSING = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_CONTROL_VALUE_MISSING_31", 31);
+        ERR_DN_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_DN_INVALID_32", 32);
+        ERR_ASN1_TRUNCATED_ELEMENT = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_TRUNCATED_ELEMENT_33", 33);
+        ERR_ASN1_ELEMENT_TOO_LONG = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_ELEMENT_TOO_LONG_34", 34);
+        ERR_ASN1_INVALID_LENGTH = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_LENGTH_35", 35);
+        ERR_ASN1_UNEXPECTED_TYPE = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_UNEXPECTED_TYPE_36", 36);
+        ERR_ASN1_INVALID_CONTENT_LENGTH = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_CONTENT_LENGTH_37", 37);
+        ERR_PROXY_PROTOCOL_HEADER_MALFORMED = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_PROXY_PROTOCOL_HEADER_MALFORMED_38", 38);
+        ERR_ADDRESS_MASK_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ADDRESS_MASK_INVALID_39", 39);
     }
 }
