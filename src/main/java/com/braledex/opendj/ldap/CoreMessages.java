@@ -92,6 +92,16 @@ public final class CoreMessages {
 
     public static LocalizableMessageDescriptor.Arg1<Object> ERR_ADDRESS_MASK_INVALID;
 
+    public static LocalizableMessageDescriptor.Arg1<Number> ERR_LDAP_OP_TYPE_UNSUPPORTED;
+
+    public static LocalizableMessageDescriptor.Arg1<Number> ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED;
+
+    public static LocalizableMessageDescriptor.Arg1<Number> ERR_LDAP_SEARCH_SCOPE_INVALID;
+
+    public static LocalizableMessageDescriptor.Arg1<Number> ERR_LDAP_FILTER_TYPE_UNKNOWN;
+
+    public static LocalizableMessageDescriptor.Arg1<Object> ERR_LDAP_RESPONSE_INVALID;
+
     static {
         // Initialize the message resources.
         initialize();
@@ -142,5 +152,10 @@ public final class CoreMessages {
         ERR_ASN1_INVALID_CONTENT_LENGTH = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_CONTENT_LENGTH_37", 37);
         ERR_PROXY_PROTOCOL_HEADER_MALFORMED = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_PROXY_PROTOCOL_HEADER_MALFORMED_38", 38);
         ERR_ADDRESS_MASK_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ADDRESS_MASK_INVALID_39", 39);
+        ERR_LDAP_OP_TYPE_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_OP_TYPE_UNSUPPORTED_40", 40);
+        ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED_41", 41);
+        ERR_LDAP_SEARCH_SCOPE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_SEARCH_SCOPE_INVALID_42", 42);
+        ERR_LDAP_FILTER_TYPE_UNKNOWN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_TYPE_UNKNOWN_43", 43);
+        ERR_LDAP_RESPONSE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_RESPONSE_INVALID_44", 44);
     }
 }
