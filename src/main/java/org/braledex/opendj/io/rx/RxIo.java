@@ -230,7 +230,7 @@ public final class RxIo {
      */
     public static RxTransport<ByteBuffer, RxSocket<ByteBuffer>> memoryByteBufferTransport(
             final Options options) {
-        return transformTransport("ByteBuffer", memoryTransport(options),
+        return transformTransport("ByteBuffer", RxIo.<ByteBuffer>memoryTransport(options),
                                   (connect, connectOptions) -> connect.map(ByteBufferMemoryRxSocket::new),
                                   (accept, acceptOptions) -> accept.map(ByteBufferMemoryRxSocket::new));
     }
@@ -393,7 +393,7 @@ public final class RxIo {
      */
     public static RxTransport<LdapMessage, LdapSocket> ldapMemoryTransport(final Options options) {
         return transformTransport("LDAP-Memory",
-                memoryTransport(options),
+                RxIo.<LdapMessage>memoryTransport(options),
                 (connect, connectOptions) -> connect.map(MemoryLdapSocket::new),
                 (accept, acceptOptions) -> accept.map(MemoryLdapSocket::new));
     }
