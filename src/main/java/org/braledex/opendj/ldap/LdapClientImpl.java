@@ -712,7 +712,7 @@ final class LdapClientImpl implements LdapClient {
                         handle.cannotCancel(messageId);
                         activeResponseStreams.put(messageId, response -> response
                                 .ignoreElements()
-                                .toFlowable()
+                                .<LdapMessage>toFlowable()
                                 .subscribe(subscriber));
                         ldapSocket.write(LdapMessage.newRequestMessage(messageId, request))
                                 .onErrorComplete()

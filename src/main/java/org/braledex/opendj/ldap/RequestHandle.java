@@ -2,19 +2,18 @@ package org.braledex.opendj.ldap;
 
 import static org.braledex.opendj.ldap.LdapException.newLdapClientException;
 import static org.braledex.opendj.ldap.LdapException.newLdapException;
+import static org.braledex.opendj.ldap.ResultCode.CANNOT_CANCEL;
 import static org.braledex.opendj.ldap.ResultCode.SUCCESS;
 import static org.braledex.opendj.ldap.ResultCode.TOO_LATE;
 import static org.braledex.opendj.ldap.messages.Responses.newGenericExtendedResult;
 
-import io.reactivex.Completable;
-import io.reactivex.Flowable;
-import io.reactivex.Single;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.Disposables;
-import io.reactivex.subjects.CompletableSubject;
-import io.reactivex.subjects.SingleSubject;
-
-import java.util.concurrent.Callable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Supplier;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
+import io.reactivex.rxjava3.subjects.SingleSubject;
 
 import org.braledex.opendj.ldap.messages.Response;
 import org.braledex.opendj.ldap.messages.Result;
@@ -62,9 +61,9 @@ public final class RequestHandle {
     private final CompletableSubject abandonResult = CompletableSubject.create();
 
     /**
-     * The nested request handle subscription.
+     * The links of a nested request handle with its parent.
      */
-    private final Disposable nestedSubscription;
+    private final CompositeDisposable nestedSubscription = new CompositeDisposable();
 
     /** The messageID. Use -1 as an arbitrary default value. */
     private volatile int messageId = -1;
@@ -75,8 +74,6 @@ public final class RequestHandle {
     }
 
     private RequestHandle() {
-        // disposed subscription used by default.
-        this.nestedSubscription = Disposables.disposed();
     }
 
     /**
@@ -114,7 +111,7 @@ public final class RequestHandle {
      * @param action
      *            The action callable.
      */
-    void registerAbandonProcessor(final Callable<Completable> action) {
+    void registerAbandonProcessor(final Supplier<Completable> action) {
         // The action runs only once abandon has been triggered. If several processors are
         // registered, each runs, but only the first to terminate decides the outcome seen by
         // abandon() subscribers.
@@ -164,7 +161,7 @@ public final class RequestHandle {
      * @param action
      *            The action callable.
      */
-    void registerCancelProcessor(final Callable<Single<Result>> action) {
+    void registerCancelProcessor(final Supplier<Single<Result>> action) {
         // Failures of the action are turned into a Result carrying an error code, so cancel()
         // subscribers see them as a result rather than as an error. Only the first terminal event
         // reaches cancelResult.
@@ -192,21 +189,21 @@ public final class RequestHandle {
     RequestHandle newNestedRequestHandle() {
         final RequestHandle nestedHandle = newRequestHandle();
 
-        // Bi-directional subscriptions.
-        abandonRequest.subscribe(nestedHandle.abandonRequest);
+        // Bi-directional subscriptions, kept by the nested handle so that detach() unlinks them.
+        nestedHandle.nestedSubscription.add(abandonRequest.subscribe(nestedHandle.abandonRequest::onComplete));
         // Linking both ways makes a trigger on either handle trigger the other. The cycle stops
         // because an already completed subject ignores further completions. If this handle was
         // already triggered, the nested one completes at once.
-        nestedHandle.abandonRequest.subscribe(abandonRequest);
+        nestedHandle.nestedSubscription.add(nestedHandle.abandonRequest.subscribe(abandonRequest::onComplete));
 
-        cancelRequest.subscribe(nestedHandle.cancelRequest);
-        nestedHandle.cancelRequest.subscribe(cancelRequest);
+        nestedHandle.nestedSubscription.add(cancelRequest.subscribe(nestedHandle.cancelRequest::onComplete));
+        nestedHandle.nestedSubscription.add(nestedHandle.cancelRequest.subscribe(cancelRequest::onComplete));
 
         return nestedHandle;
     }
 
     /**
-     * Disposes the nested request handle subscription.
+     * Unlinks this nested request handle from its parent.
      */
     void detach() {
         nestedSubscription.dispose();
@@ -232,6 +229,34 @@ public final class RequestHandle {
     }
 
     /**
+     * Registers how the request with the provided message ID is abandoned and cancelled. Both actions run only when
+     * {@link #abandon()} or {@link #cancel()} is called, even if that happened before.
+     *
+     * @param messageId
+     *            The message ID of the request.
+     * @param abandon
+     *            Abandons the request.
+     * @param cancel
+     *            Cancels the request, giving the result of the cancel.
+     */
+    void registerProcessor(final int messageId, final Completable abandon, final Single<Result> cancel) {
+        setMessageId(messageId);
+        registerAbandonProcessor(() -> abandon);
+        registerCancelProcessor(() -> cancel);
+    }
+
+    /**
+     * Records that the request with the provided message ID cannot be cancelled: abandoning it does nothing and
+     * cancelling it gives a {@link ResultCode#CANNOT_CANCEL} result, without sending anything.
+     *
+     * @param messageId
+     *            The message ID of the request.
+     */
+    void cannotCancel(final int messageId) {
+        registerProcessor(messageId, Completable.complete(), Single.just(newGenericExtendedResult(CANNOT_CANCEL)));
+    }
+
+    /**
      * Attach to the response Flowable. Requests which wish to respond to the Cancel will need to
      * attach to the response in order for the request handle to notify the cancel.
      *
@@ -239,7 +264,7 @@ public final class RequestHandle {
      *            The response Flowable to monitor.
      * @return The response Flowable notifying the cancel result.
      */
-    Flowable<Response> monitorCancelResponse(final Flowable<Response> response) {
+    Flowable<Response> monitorRequestState(final Flowable<Response> response) {
         // Cancel outcomes are taken from the response stream, so a request that never attaches
         // here can leave cancel() pending.
         return response
