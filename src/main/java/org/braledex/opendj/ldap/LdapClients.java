@@ -8,6 +8,7 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.functions.BiFunction;
 
+import java.util.Collection;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.Supplier;
 
@@ -65,6 +66,36 @@ public final class LdapClients extends CommonLdapOptions {
     public static final Option<Supplier<BindRequest>> LDAP_CLIENT_AUTHN_BIND_REQUEST_FACTORY =
             Option.of(Supplier.class, null);
 
+    /** The time between two availability checks of each server of a load balancer. The default is 1 second. */
+    public static final Option<Duration> LOAD_BALANCER_AVAILABILITY_CHECK_INTERVAL =
+            Option.withDefault(duration(1, SECONDS));
+
+    /** The time after which an availability check fails. The default is 5 seconds. */
+    public static final Option<Duration> LOAD_BALANCER_AVAILABILITY_CHECK_TIMEOUT =
+            Option.withDefault(duration(5, SECONDS));
+
+    /** The search of the availability checks, which must return one entry. The default reads the root DSE. */
+    public static final Option<SearchRequest> LOAD_BALANCER_AVAILABILITY_CHECK_SEARCH_REQUEST =
+            Option.withDefault(Requests.newSearchRequest("", SearchScope.BASE_OBJECT).addAttribute("1.1"));
+
+    /** The listener of the servers of a load balancer becoming available or unavailable. The default does nothing. */
+    public static final Option<LoadBalancerEventListener> LOAD_BALANCER_EVENT_LISTENER =
+            Option.withDefault(new LoadBalancerEventListener() {
+                @Override
+                public void handleLdapClientOnline(final LdapClient client) {
+                    // Nothing to do.
+                }
+
+                @Override
+                public void handleLdapClientOffline(final LdapClient client, final LdapException error) {
+                    // Nothing to do.
+                }
+            });
+
+    /** The executor running the availability checks. The default is an executor which load balancers share. */
+    public static final Option<ScheduledExecutorService> LOAD_BALANCER_SCHEDULER =
+            Option.of(ScheduledExecutorService.class, null);
+
     /** Prevent instantiation. */
     private LdapClients() {
     }
@@ -118,5 +149,54 @@ public final class LdapClients extends CommonLdapOptions {
                 // The handler owns no connection.
             }
         };
+    }
+
+    /**
+     * Returns a load balancer which sends every request to the first available server, in the order given.
+     *
+     * @param clients
+     *            The clients of the servers.
+     * @param options
+     *            The options of the load balancer.
+     * @return The new load balancer.
+     */
+    public static LdapClient newFailoverLoadBalancer(final Collection<? extends LdapClient> clients,
+            final Options options) {
+        return new LoadBalancer("FailoverLoadBalancer", clients, options,
+                LoadBalancer.StatelessStrategy.FAILOVER_STRATEGY);
+    }
+
+    /**
+     * Returns a load balancer which sends each request to the available server with the fewest active requests,
+     * or to the server which the affinity control of the request chooses.
+     *
+     * @param clients
+     *            The clients of the servers.
+     * @param options
+     *            The options of the load balancer.
+     * @return The new load balancer.
+     */
+    public static LdapClient newLeastRequestsLoadBalancer(final Collection<? extends LdapClient> clients,
+            final Options options) {
+        return new LoadBalancer("LeastRequestsLoadBalancer", clients, options,
+                LoadBalancer.StatelessStrategy.LEAST_REQUESTS_STRATEGY);
+    }
+
+    /**
+     * Returns a load balancer which sends the requests for the same entry to the same server or, given partition
+     * base DNs, the requests for entries under the same partition base DN.
+     *
+     * @param clients
+     *            The clients of the servers.
+     * @param partitionBaseDns
+     *            The base DNs of the partitions, or none for an affinity by entry.
+     * @param options
+     *            The options of the load balancer.
+     * @return The new load balancer.
+     */
+    public static LdapClient newAffinityLoadBalancer(final Collection<? extends LdapClient> clients,
+            final Collection<Dn> partitionBaseDns, final Options options) {
+        return new LoadBalancer("AffinityLoadBalancer", clients, options,
+                LoadBalancer.newAffinityStrategy(partitionBaseDns));
     }
 }

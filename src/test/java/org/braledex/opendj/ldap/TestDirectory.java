@@ -66,8 +66,8 @@ final class TestDirectory {
     }
 
     /**
-     * Answers a request: a bind of the administrator or an anonymous bind, a search returning the users, and
-     * StartTLS.
+     * Answers a request: a bind of the administrator or an anonymous bind, a search of its base entry or of the
+     * users, and StartTLS.
      */
     static Flowable<Response> respond(final Request request) {
         if (request instanceof BindRequest) {
@@ -77,6 +77,10 @@ final class TestDirectory {
             return Flowable.just(Responses.newBindResult(
                     isAnonymous || isAdmin ? ResultCode.SUCCESS : ResultCode.INVALID_CREDENTIALS));
         } else if (request instanceof SearchRequest) {
+            final SearchRequest search = (SearchRequest) request;
+            if (search.getScope() == SearchScope.BASE_OBJECT) {
+                return Flowable.just(user(search.getName().toString()), Responses.newResult(ResultCode.SUCCESS));
+            }
             return Flowable.fromIterable(USERS)
                            .<Response>map(TestDirectory::user)
                            .concatWith(Flowable.just(Responses.newResult(ResultCode.SUCCESS)));
