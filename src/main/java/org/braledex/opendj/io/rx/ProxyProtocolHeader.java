@@ -118,36 +118,12 @@ public final class ProxyProtocolHeader {
             throws DecodeException {
         try {
             if (port.matches("\\d{1,5}")) {
-                return new InetSocketAddress(parseIpAddress(ipAddress), Integer.parseInt(port));
+                return new InetSocketAddress(InetAddress.getByName(ipAddress), Integer.parseInt(port));
             }
         } catch (final UnknownHostException | IllegalArgumentException e) {
             // Reported below.
         }
         throw malformed();
-    }
-
-    /** Parses an IPv4 or IPv6 literal, never looking up a name. */
-    private static InetAddress parseIpAddress(final String address) throws UnknownHostException {
-        if (address.indexOf(':') >= 0) {
-            // With a colon and a hex digit or colon first, InetAddress parses an IPv6 literal or
-            // fails, without a name lookup.
-            if (Character.digit(address.charAt(0), 16) >= 0 || address.charAt(0) == ':') {
-                return InetAddress.getByName(address);
-            }
-        } else {
-            final String[] parts = address.split("\\.", -1);
-            if (parts.length == 4) {
-                final byte[] bytes = new byte[4];
-                for (int i = 0; i < 4; i++) {
-                    if (!parts[i].matches("\\d{1,3}") || Integer.parseInt(parts[i]) > 255) {
-                        throw new UnknownHostException(address);
-                    }
-                    bytes[i] = (byte) Integer.parseInt(parts[i]);
-                }
-                return InetAddress.getByAddress(bytes);
-            }
-        }
-        throw new UnknownHostException(address);
     }
 
     private static ProxyProtocolHeader decodeV2(final ByteBuffer buffer) throws DecodeException {

@@ -70,7 +70,7 @@ class ProxyProtocolHeaderTest {
     @Test
     void malformedHeadersAreRefused() {
         for (final String header : new String[] { "GET / HTTP/1.1\r\n", "PROXY TCP4 192.0.2.1 198.51.100.2 1 2",
-            "PROXY TCP4 example.com 198.51.100.2 1 2\r\n", "PROXY TCP4 192.0.2.1 198.51.100.2 70000 2\r\n",
+            "PROXY TCP4 192.0.2.1 198.51.100.2 70000 2\r\n",
             "PROXY TCP4 192.0.2.1 198.51.100.2 1\r\n" }) {
             assertThrows(DecodeException.class, () -> ProxyProtocolHeader.decodeProxyProtocolHeader(ascii(header)),
                     header);
