@@ -658,8 +658,9 @@ final class LdapClientImpl implements LdapClient {
             } else if (request == keepAliveSearchRequest) {
                 timeoutMonitor = keepAliveTimeoutMonitor;
             } else {
-                // Persistent searches have no end, so the request timeout does not apply to them.
-                timeoutMonitor = Requests.isPersistentSearch(request)
+                // Persistent searches have no end and abandons get no answer, so the request
+                // timeout does not apply to them.
+                timeoutMonitor = Requests.isPersistentSearch(request) || request instanceof AbandonRequest
                         ? Flowable.never() : requestTimeoutMonitor;
             }
 
@@ -710,13 +711,12 @@ final class LdapClientImpl implements LdapClient {
                         final LdapMessage fakeAbandonResult = newLdapMessage(abandon.getRequestId(),
                                 FAKE_OP_TYPE_ABANDON_RESULT, Responses.newResult(ResultCode.CANCELLED));
                         handle.cannotCancel(messageId);
-                        activeResponseStreams.put(messageId, response -> response
-                                .ignoreElements()
-                                .<LdapMessage>toFlowable()
-                                .subscribe(subscriber));
+                        // Servers never answer an abandon, so it completes once it is written.
                         ldapSocket.write(LdapMessage.newRequestMessage(messageId, request))
                                 .onErrorComplete()
-                                .subscribe(() -> fakeAbandonResults.onNext(fakeAbandonResult));
+                                .doOnComplete(() -> fakeAbandonResults.onNext(fakeAbandonResult))
+                                .<LdapMessage>toFlowable()
+                                .subscribe(subscriber);
                     } else {
                         // The bind or StartTLS is written only after any pending keep-alive
                         // response arrives, so no other operation is outstanding on the

@@ -230,11 +230,11 @@ class LdapClientTest {
                 return Flowable.just(Responses.newGenericExtendedResult(ResultCode.SUCCESS));
             }
             return TestDirectory.respond(request);
-        }, Options.defaultOptions());
+        }, Options.defaultOptions().set(LdapClients.LDAP_CLIENT_REQUEST_TIMEOUT, duration(10, SECONDS)));
 
         final RequestHandle abandoned = RequestHandle.newRequestHandle();
         final TestSubscriber<Response> abandonedSearch = socket.send(SEARCH, abandoned).test().awaitCount(1);
-        abandoned.abandon().subscribe();
+        abandoned.abandon().test().awaitDone(5, SECONDS).assertComplete();
         abandonedSearch.awaitDone(5, SECONDS).assertComplete().assertValueCount(1);
         received.poll(5, SECONDS);
         assertEquals(abandoned.getMessageId(), ((AbandonRequest) received.poll(5, SECONDS)).getRequestId());
