@@ -102,6 +102,8 @@ public final class CoreMessages {
 
     public static LocalizableMessageDescriptor.Arg1<Object> ERR_LDAP_RESPONSE_INVALID;
 
+    public static LocalizableMessageDescriptor.Arg1<Object> ERR_HOST_INVALID;
+
     static {
         // Initialize the message resources.
         initialize();
@@ -157,5 +159,6 @@ public final class CoreMessages {
         ERR_LDAP_SEARCH_SCOPE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_SEARCH_SCOPE_INVALID_42", 42);
         ERR_LDAP_FILTER_TYPE_UNKNOWN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_TYPE_UNKNOWN_43", 43);
         ERR_LDAP_RESPONSE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_RESPONSE_INVALID_44", 44);
+        ERR_HOST_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_HOST_INVALID_45", 45);
     }
 }

@@ -1,14 +1,24 @@
 package com.braledex.opendj.util;
 
+import static com.braledex.opendj.ldap.CoreMessages.ERR_HOST_INVALID;
+import static com.braledex.opendj.ldap.CoreMessages.ERR_INVALID_HOST_PORT_INVALID_IPV6;
+import static com.braledex.opendj.ldap.CoreMessages.ERR_INVALID_HOST_PORT_NO_HOST;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
+import java.util.regex.Pattern;
+
+import org.braledex.i18n.LocalizedIllegalArgumentException;
 
 /**
  * A host name or IP address. Hosts are compared by name, without case.
  */
 public final class Host implements Comparable<Host> {
+    private static final Pattern HOST_NAME_OR_IPV4_ADDRESS = Pattern.compile("[A-Za-z0-9._-]+");
+    private static final Pattern IPV6_ADDRESS_CHARACTERS = Pattern.compile("[0-9A-Fa-f.]*:[0-9A-Fa-f:.]*");
+
     /** The host standing for all the addresses of the local machine. */
     public static final Host WILDCARD_ADDRESS = new Host("0.0.0.0");
 
@@ -26,10 +36,35 @@ public final class Host implements Comparable<Host> {
      * @param host
      *            The host name or IP address.
      * @return The host.
+     * @throws LocalizedIllegalArgumentException
+     *             If {@code host} is empty, or is not a valid host name, IPv4 or IPv6 address.
      */
     public static Host valueOf(final String host) {
         final boolean isBracketed = host.length() > 1 && host.charAt(0) == '[' && host.endsWith("]");
-        return new Host(isBracketed ? host.substring(1, host.length() - 1) : host);
+        final String name = isBracketed ? host.substring(1, host.length() - 1) : host;
+        if (name.isEmpty()) {
+            throw new LocalizedIllegalArgumentException(ERR_INVALID_HOST_PORT_NO_HOST.get(host));
+        } else if (isBracketed || name.indexOf(':') >= 0) {
+            if (!isIpv6Address(name)) {
+                throw new LocalizedIllegalArgumentException(ERR_INVALID_HOST_PORT_INVALID_IPV6.get(host));
+            }
+        } else if (!HOST_NAME_OR_IPV4_ADDRESS.matcher(name).matches()) {
+            throw new LocalizedIllegalArgumentException(ERR_HOST_INVALID.get(host));
+        }
+        return new Host(name);
+    }
+
+    private static boolean isIpv6Address(final String name) {
+        // Only an IPv6 literal reaches the parser, so no name is looked up.
+        if (!IPV6_ADDRESS_CHARACTERS.matcher(name).matches()) {
+            return false;
+        }
+        try {
+            InetAddress.getByName(name);
+            return true;
+        } catch (final UnknownHostException e) {
+            return false;
+        }
     }
 
     /**

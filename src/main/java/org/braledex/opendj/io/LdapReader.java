@@ -129,6 +129,9 @@ public final class LdapReader {
                 request = readRequest(message, type);
                 readControls(message, request);
             } catch (final DecodeException | LocalizedIllegalArgumentException e) {
+                if (e instanceof DecodeException && ((DecodeException) e).isFatal()) {
+                    throw e;
+                }
                 request = Requests.newInvalidRequest(requestType, rawDn,
                         LdapException.newLdapException(ResultCode.PROTOCOL_ERROR, e));
             }

@@ -3,15 +3,19 @@ package org.braledex.opendj.ldap;
 import static com.braledex.opendj.ldap.CoreMessages.ERR_DN_INVALID;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.braledex.i18n.LocalizedIllegalArgumentException;
+import org.braledex.opendj.io.Asn1;
+import org.braledex.opendj.io.Asn1Reader;
 
 /**
  * A distinguished name (DN) in its RFC 4514 string form, for example {@code cn=Deployment key,o=BraleDex.com}. The
@@ -42,7 +46,7 @@ public final class Dn implements Iterable<Rdn> {
 
     /**
      * Parses the provided RFC 4514 string form of a DN. Unescaped spaces around the separators and around values are
-     * ignored. Values in the {@code #hexstring} form are not supported.
+     * ignored.
      *
      * @param dn
      *            The RFC 4514 string form of the DN.
@@ -206,7 +210,7 @@ public final class Dn implements Iterable<Rdn> {
         private String parseValue() {
             skipSpaces();
             if (position < dn.length() && dn.charAt(position) == '#') {
-                throw invalidDn(dn);
+                return parseHexValue();
             }
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int significantLength = 0;
@@ -240,6 +244,30 @@ public final class Dn implements Iterable<Rdn> {
             } catch (final CharacterCodingException e) {
                 throw invalidDn(dn);
             }
+        }
+
+        /**
+         * Parses a {@code #hexstring} value, the BER encoding of one element whose content is the value, and stops at
+         * the next ',' or '+', or at the end.
+         */
+        private String parseHexValue() {
+            final int start = ++position;
+            while (position < dn.length() && HexFormat.isHexDigit(dn.charAt(position))) {
+                position++;
+            }
+            final int end = position;
+            skipSpaces();
+            if (end > start && (position == dn.length() || dn.charAt(position) == ',' || dn.charAt(position) == '+')) {
+                try (Asn1Reader reader = Asn1.getReader(HexFormat.of().parseHex(dn, start, end))) {
+                    final String value = reader.readOctetStringAsString();
+                    if (!reader.hasNextElement()) {
+                        return value;
+                    }
+                } catch (final IOException | IllegalArgumentException e) {
+                    // An odd number of digits, or not exactly one BER element.
+                }
+            }
+            throw invalidDn(dn);
         }
 
         /** Appends the UTF-8 bytes of the character at the position, which must exist, and moves past it. */

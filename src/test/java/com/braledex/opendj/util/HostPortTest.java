@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.braledex.opendj.ldap.CoreMessages;
 
+import java.util.List;
+
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +32,8 @@ class HostPortTest {
         final LocalizedIllegalArgumentException e =
                 assertThrows(LocalizedIllegalArgumentException.class, () -> HostPort.valueOf("host:70000"));
         assertEquals(CoreMessages.ERR_HOST_PORT_INVALID_PORT.get(70000, 1, 65535).toString(), e.getMessage());
-        assertThrows(LocalizedIllegalArgumentException.class, () -> HostPort.valueOf("host"));
-        assertThrows(LocalizedIllegalArgumentException.class, () -> HostPort.valueOf(":389"));
+        for (final String hostPort : List.of("host", ":389", "[]:389", "[not-an-ipv6]:389", "bad host!:389")) {
+            assertThrows(LocalizedIllegalArgumentException.class, () -> HostPort.valueOf(hostPort), hostPort);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -178,6 +179,8 @@ class LdapCodecTest {
         final GrowingInputStream oversized = new GrowingInputStream();
         oversized.append(search);
         assertThrows(DecodeException.class, () -> reader(oversized, search.length - 3).hasMessageAvailable());
+        final InputStream truncated = new ByteArrayInputStream(Arrays.copyOf(search, search.length - 3));
+        assertThrows(DecodeException.class, () -> reader(truncated, 0).readLdapRequestMessage());
 
         // A search request with the invalid scope 9, then an unbind request.
         final ByteString invalidSearch = Asn1.writeAsn1Sequence(message -> {

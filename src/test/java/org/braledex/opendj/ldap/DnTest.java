@@ -20,6 +20,7 @@ class DnTest {
         assertEquals("Doe, John", dn.iterator().next().getAttributeValue(0));
         assertEquals("cn=Doe\\, John+uid=jd,o=A\\+B\u00e9,dc=\\#1\\ ", dn.toString());
         assertEquals(dn, Dn.valueOf(dn.toString()));
+        assertEquals(Dn.valueOf("cn=Hi,dc=example"), Dn.valueOf("cn=#04024869 ,dc=example"));
     }
 
     @Test
@@ -52,7 +53,7 @@ class DnTest {
     @Test
     void malformedDnsAreRefused() {
         for (final String dn : List.of("cn", "cn=a,", "=a", "1cn=a", "cn=a,,o=b", "cn=a\\", "cn=\\4", "cn=\\ff",
-                "cn=#04")) {
+                "cn=#04", "cn=#0402486900")) {
             assertThrows(LocalizedIllegalArgumentException.class, () -> Dn.valueOf(dn), dn);
         }
     }
