@@ -70,8 +70,6 @@ public final class CoreMessages {
 
     public static LocalizableMessageDescriptor.Arg2<Object, Object> WARN_DROPPED_UNEXPECTED_RESPONSE;
 
-    public static LocalizableMessageDescriptor.Arg2<Object, Number> ERR_LDAP_FILTER_MALFORMED;
-
     public static LocalizableMessageDescriptor.Arg1<Object> ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN;
 
     public static LocalizableMessageDescriptor.Arg2<Object, Object> ERR_CONTROL_VALUE_MISSING;
@@ -143,22 +141,21 @@ public final class CoreMessages {
         SERVER_IS_UNAVAILABLE = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "SERVER_IS_UNAVAILABLE_26", 26);
         WARN_DECODING_AFFINITY_CONTROL = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "WARN_DECODING_AFFINITY_CONTROL_27", 27);
         WARN_DROPPED_UNEXPECTED_RESPONSE = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "WARN_DROPPED_UNEXPECTED_RESPONSE_28", 28);
-        ERR_LDAP_FILTER_MALFORMED = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_MALFORMED_29", 29);
-        ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN_30", 30);
-        ERR_CONTROL_VALUE_MISSING = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_CONTROL_VALUE_MISSING_31", 31);
-        ERR_DN_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_DN_INVALID_32", 32);
-        ERR_ASN1_TRUNCATED_ELEMENT = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_TRUNCATED_ELEMENT_33", 33);
-        ERR_ASN1_ELEMENT_TOO_LONG = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_ELEMENT_TOO_LONG_34", 34);
-        ERR_ASN1_INVALID_LENGTH = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_LENGTH_35", 35);
-        ERR_ASN1_UNEXPECTED_TYPE = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_UNEXPECTED_TYPE_36", 36);
-        ERR_ASN1_INVALID_CONTENT_LENGTH = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_CONTENT_LENGTH_37", 37);
-        ERR_PROXY_PROTOCOL_HEADER_MALFORMED = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_PROXY_PROTOCOL_HEADER_MALFORMED_38", 38);
-        ERR_ADDRESS_MASK_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ADDRESS_MASK_INVALID_39", 39);
-        ERR_LDAP_OP_TYPE_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_OP_TYPE_UNSUPPORTED_40", 40);
-        ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED_41", 41);
-        ERR_LDAP_SEARCH_SCOPE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_SEARCH_SCOPE_INVALID_42", 42);
-        ERR_LDAP_FILTER_TYPE_UNKNOWN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_TYPE_UNKNOWN_43", 43);
-        ERR_LDAP_RESPONSE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_RESPONSE_INVALID_44", 44);
-        ERR_HOST_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_HOST_INVALID_45", 45);
+        ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ATTRIBUTE_VALUE_NOT_BOOLEAN_29", 29);
+        ERR_CONTROL_VALUE_MISSING = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_CONTROL_VALUE_MISSING_30", 30);
+        ERR_DN_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_DN_INVALID_31", 31);
+        ERR_ASN1_TRUNCATED_ELEMENT = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_TRUNCATED_ELEMENT_32", 32);
+        ERR_ASN1_ELEMENT_TOO_LONG = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_ELEMENT_TOO_LONG_33", 33);
+        ERR_ASN1_INVALID_LENGTH = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_LENGTH_34", 34);
+        ERR_ASN1_UNEXPECTED_TYPE = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_UNEXPECTED_TYPE_35", 35);
+        ERR_ASN1_INVALID_CONTENT_LENGTH = new LocalizableMessageDescriptor.Arg2<>(CoreMessages.class, RESOURCE, "ERR_ASN1_INVALID_CONTENT_LENGTH_36", 36);
+        ERR_PROXY_PROTOCOL_HEADER_MALFORMED = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_PROXY_PROTOCOL_HEADER_MALFORMED_37", 37);
+        ERR_ADDRESS_MASK_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_ADDRESS_MASK_INVALID_38", 38);
+        ERR_LDAP_OP_TYPE_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_OP_TYPE_UNSUPPORTED_39", 39);
+        ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_BIND_AUTHENTICATION_UNSUPPORTED_40", 40);
+        ERR_LDAP_SEARCH_SCOPE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_SEARCH_SCOPE_INVALID_41", 41);
+        ERR_LDAP_FILTER_TYPE_UNKNOWN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_TYPE_UNKNOWN_42", 42);
+        ERR_LDAP_RESPONSE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_RESPONSE_INVALID_43", 43);
+        ERR_HOST_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_HOST_INVALID_44", 44);
     }
 }

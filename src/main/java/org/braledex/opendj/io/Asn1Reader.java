@@ -188,19 +188,6 @@ public final class Asn1Reader implements Closeable {
     }
 
     /**
-     * Reads the next element as a null, checking its type.
-     *
-     * @param type
-     *            The expected type.
-     * @throws IOException
-     *             If an error occurs while reading, or if the element has another type or is not empty.
-     */
-    public void readNull(final byte type) throws IOException {
-        checkType(type);
-        readNull();
-    }
-
-    /**
      * Reads the next element as an octet string.
      *
      * @return The content of the element.
@@ -275,18 +262,6 @@ public final class Asn1Reader implements Closeable {
      */
     public Asn1Reader readSet() throws IOException {
         return readSequence();
-    }
-
-    /**
-     * Skips the next element.
-     *
-     * @throws IOException
-     *             If an error occurs while reading.
-     */
-    public void skipElement() throws IOException {
-        final int contentLength = peekLength();
-        consume(contentLength);
-        skip(contentLength);
     }
 
     /**

@@ -139,15 +139,6 @@ public final class Asn1Writer implements AutoCloseable {
     }
 
     /**
-     * Writes a null.
-     *
-     * @return This writer.
-     */
-    public Asn1Writer writeNull() {
-        return writeNull(Asn1Tag.UNIVERSAL_NULL_TYPE);
-    }
-
-    /**
      * Writes a null with the provided type.
      *
      * @param type

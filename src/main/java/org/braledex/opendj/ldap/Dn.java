@@ -59,20 +59,6 @@ public final class Dn implements Iterable<Rdn> {
     }
 
     /**
-     * Returns the DN whose leaf RDN is {@code rdn} and whose parent is this DN.
-     *
-     * @param rdn
-     *            The RDN of the child.
-     * @return The child DN.
-     */
-    public Dn child(final Rdn rdn) {
-        final List<Rdn> childRdns = new ArrayList<>(rdns.size() + 1);
-        childRdns.add(rdn);
-        childRdns.addAll(rdns);
-        return new Dn(List.copyOf(childRdns));
-    }
-
-    /**
      * Returns the parent of this DN. The parent of a DN with a single RDN is the empty DN.
      *
      * @return The parent of this DN, or {@code null} if this DN is empty.

@@ -2,22 +2,15 @@ package org.braledex.opendj.ldap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.braledex.opendj.ldap.CoreMessages;
-
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.braledex.i18n.LocalizedIllegalArgumentException;
-
 /**
  * A search filter, as defined in RFC 4511 section 4.5.1.7. A filter is created with one of
- * the static factories, one per choice of filter, or parsed from its RFC 4515 string
- * representation with {@link #valueOf(String)}. Filters are immutable.
+ * the static factories, one per choice of filter. Filters are immutable.
  */
 public final class Filter {
 
@@ -44,9 +37,6 @@ public final class Filter {
         /** A value matches the assertion value with a matching rule. */
         EXTENSIBLE
     }
-
-    /** Characters which end an attribute description or a matching rule in the string form. */
-    private static final String DESCRIPTION_DELIMITERS = "=~<>:()*\\";
 
     private static final Filter OBJECT_CLASS_PRESENT = present("objectClass");
 
@@ -104,18 +94,6 @@ public final class Filter {
      */
     public static Filter or(final Collection<Filter> subFilters) {
         return new Filter(FilterType.OR, List.copyOf(subFilters), null, null, null, null, null, null, null, false);
-    }
-
-    /**
-     * Returns an {@code or} filter, which matches when at least one of the provided sub-filters
-     * matches.
-     *
-     * @param subFilters
-     *            The sub-filters.
-     * @return The {@code or} filter.
-     */
-    public static Filter or(final Filter... subFilters) {
-        return or(Arrays.asList(subFilters));
     }
 
     /**
@@ -252,26 +230,6 @@ public final class Filter {
             final Object assertionValue, final boolean dnAttributes) {
         return new Filter(FilterType.EXTENSIBLE, null, null, attributeDescription,
                 ByteString.valueOfObject(assertionValue), null, null, null, matchingRule, dnAttributes);
-    }
-
-    /**
-     * Parses the provided RFC 4515 string representation of a filter, for example
-     * {@code (&(objectClass=person)(cn=Jo*))}. Besides RFC 4515, {@code (&)} and {@code (|)} are
-     * accepted as the empty {@code and} and {@code or} filters of RFC 4526.
-     *
-     * @param string
-     *            The string representation of the filter.
-     * @return The parsed filter.
-     * @throws LocalizedIllegalArgumentException
-     *             If the string is not a valid filter.
-     */
-    public static Filter valueOf(final String string) {
-        final Parser parser = new Parser(string);
-        final Filter filter = parser.parseFilter();
-        if (parser.pos != string.length()) {
-            throw parser.error(parser.pos);
-        }
-        return filter;
     }
 
     /**
@@ -451,165 +409,5 @@ public final class Filter {
 
     private static void appendEscaped(final StringBuilder builder, final int b) {
         builder.append('\\').append(Character.forDigit(b >> 4, 16)).append(Character.forDigit(b & 0x0f, 16));
-    }
-
-    /** A recursive descent parser of the RFC 4515 string representation. */
-    private static final class Parser {
-        private final String string;
-        private int pos;
-
-        private Parser(final String string) {
-            this.string = string;
-        }
-
-        private Filter parseFilter() {
-            expect('(');
-            final Filter filter;
-            switch (pos < string.length() ? string.charAt(pos) : ')') {
-            case '&' -> {
-                pos++;
-                filter = and(parseFilterList());
-            }
-            case '|' -> {
-                pos++;
-                filter = or(parseFilterList());
-            }
-            case '!' -> {
-                pos++;
-                filter = not(parseFilter());
-            }
-            default -> filter = parseItem();
-            }
-            expect(')');
-            return filter;
-        }
-
-        private List<Filter> parseFilterList() {
-            final List<Filter> filters = new ArrayList<>();
-            while (pos < string.length() && string.charAt(pos) == '(') {
-                filters.add(parseFilter());
-            }
-            return filters;
-        }
-
-        private Filter parseItem() {
-            final String attribute = parseDescription();
-            final int end = string.indexOf(')', pos);
-            if (end < 0) {
-                throw error(string.length());
-            }
-            if (string.charAt(pos) == ':') {
-                return parseExtensible(attribute, end);
-            }
-            if (attribute.isEmpty()) {
-                throw error(pos);
-            }
-            final FilterType filterType = switch (string.charAt(pos)) {
-            case '=' -> FilterType.EQUALITY;
-            case '~' -> FilterType.APPROXIMATE;
-            case '>' -> FilterType.GREATER_OR_EQUAL;
-            case '<' -> FilterType.LESS_OR_EQUAL;
-            default -> throw error(pos);
-            };
-            if (filterType != FilterType.EQUALITY) {
-                pos++;
-            }
-            expect('=');
-            final int start = pos;
-            final int firstStar = string.indexOf('*', start);
-            pos = end;
-            if (filterType != FilterType.EQUALITY || firstStar < 0 || firstStar > end) {
-                return assertion(filterType, attribute, unescape(start, end));
-            } else if (end == start + 1) {
-                return present(attribute);
-            }
-            // Each '*' ends a substring: the first is the initial one, the last the final one.
-            ByteString initial = null;
-            final List<ByteString> any = new ArrayList<>();
-            int from = start;
-            for (int star = string.indexOf('*', start); star >= 0 && star < end; star = string.indexOf('*', from)) {
-                if (from == start) {
-                    initial = from < star ? unescape(from, star) : null;
-                } else if (from == star) {
-                    throw error(star);
-                } else {
-                    any.add(unescape(from, star));
-                }
-                from = star + 1;
-            }
-            return substrings(attribute, initial, any, from < end ? unescape(from, end) : null);
-        }
-
-        private Filter parseExtensible(final String attribute, final int end) {
-            boolean dnAttributes = false;
-            String matchingRule = null;
-            pos++;
-            if (string.regionMatches(true, pos, "dn:", 0, 3)) {
-                dnAttributes = true;
-                pos += 3;
-            }
-            if (string.charAt(pos) != '=') {
-                matchingRule = parseDescription();
-                if (matchingRule.isEmpty()) {
-                    throw error(pos);
-                }
-                expect(':');
-            }
-            if (attribute.isEmpty() && matchingRule == null) {
-                throw error(pos);
-            }
-            expect('=');
-            final ByteString assertionValue = unescape(pos, end);
-            pos = end;
-            return extensible(matchingRule, attribute.isEmpty() ? null : attribute, assertionValue, dnAttributes);
-        }
-
-        /** Reads an attribute description or a matching rule: the text up to the next delimiter. */
-        private String parseDescription() {
-            final int start = pos;
-            while (pos < string.length() && DESCRIPTION_DELIMITERS.indexOf(string.charAt(pos)) < 0) {
-                pos++;
-            }
-            if (pos == string.length()) {
-                throw error(pos);
-            }
-            return string.substring(start, pos);
-        }
-
-        /** Returns the bytes of a value, whose escaped bytes are written \xx in hexadecimal. */
-        private ByteString unescape(final int start, final int end) {
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream(end - start);
-            int i = start;
-            while (i < end) {
-                final char c = string.charAt(i);
-                if (c == '\\') {
-                    final int high = i + 2 < end ? Character.digit(string.charAt(i + 1), 16) : -1;
-                    final int low = i + 2 < end ? Character.digit(string.charAt(i + 2), 16) : -1;
-                    if (high < 0 || low < 0) {
-                        throw error(i);
-                    }
-                    bytes.write(high << 4 | low);
-                    i += 3;
-                } else if (c == '\0' || c == '(' || c == '*') {
-                    throw error(i);
-                } else {
-                    final int length = Character.charCount(string.codePointAt(i));
-                    bytes.writeBytes(string.substring(i, i + length).getBytes(UTF_8));
-                    i += length;
-                }
-            }
-            return ByteString.wrap(bytes.toByteArray());
-        }
-
-        private void expect(final char c) {
-            if (pos >= string.length() || string.charAt(pos) != c) {
-                throw error(pos);
-            }
-            pos++;
-        }
-
-        private LocalizedIllegalArgumentException error(final int position) {
-            return new LocalizedIllegalArgumentException(CoreMessages.ERR_LDAP_FILTER_MALFORMED.get(string, position));
-        }
     }
 }

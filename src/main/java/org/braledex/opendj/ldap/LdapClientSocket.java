@@ -16,8 +16,10 @@ import org.braledex.opendj.ldap.messages.UnbindRequest;
 
 /**
  * A socket connected to an LDAP server, sending requests and receiving their responses. The request is sent when
- * its response flowable is subscribed, which it may be once; an unsuccessful final result ends it with an
- * {@link LdapException}.
+ * its response flowable is subscribed. On the sockets of the network client, which {@code LdapClients.newLdapClient}
+ * returns, the flowable may be subscribed once, and an unsuccessful final result ends it with an
+ * {@link LdapException}. The sockets of the internal client hand on the handler's responses unchanged, failed results
+ * included.
  */
 public interface LdapClientSocket extends Closeable {
     /**

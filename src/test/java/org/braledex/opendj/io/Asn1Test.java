@@ -25,8 +25,7 @@ class Asn1Test {
         writer.writeInteger(-129);
         writer.writeInteger((byte) 0x81, Long.MAX_VALUE);
         writer.writeEnumerated(2);
-        writer.writeNull();
-        writer.writeOctetString("skipped");
+        writer.writeNull(Asn1Tag.UNIVERSAL_NULL_TYPE);
         writer.writeOctetString("h\u00e9llo");
         try (Asn1Writer set = writer.writeSet()) {
             // Long enough for a long form length.
@@ -53,7 +52,6 @@ class Asn1Test {
                 assertEquals(Long.MAX_VALUE, sequence.readInteger((byte) 0x81));
                 assertEquals(2, sequence.readEnumerated());
                 sequence.readNull();
-                sequence.skipElement();
                 assertEquals("h\u00e9llo", sequence.readOctetStringAsString());
                 try (Asn1Reader set = sequence.readSet()) {
                     assertEquals(200, set.peekLength());
@@ -106,7 +104,7 @@ class Asn1Test {
             assertFalse(reader.elementAvailable());
         }
         assertTrue(reader.elementAvailable());
-        reader.skipElement();
+        reader.readSequence().close();
         assertFalse(reader.elementAvailable());
     }
 

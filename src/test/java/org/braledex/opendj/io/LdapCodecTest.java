@@ -51,7 +51,7 @@ class LdapCodecTest {
 
     static List<LdapMessage> messages() {
         final Filter everyChoice = Filter.and(List.of(
-                Filter.or(Filter.equality("cn", "a*b"), Filter.approximate("sn", "smith")),
+                Filter.or(List.of(Filter.equality("cn", "a*b"), Filter.approximate("sn", "smith"))),
                 Filter.not(Filter.present("mail")),
                 Filter.greaterOrEqual("age", 18),
                 Filter.lessOrEqual("age", 65),

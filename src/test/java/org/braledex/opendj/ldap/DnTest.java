@@ -47,7 +47,6 @@ class DnTest {
         assertEquals(Dn.valueOf("dc=ex"), dn.parent(2));
         assertTrue(dn.parent(3).isEmpty());
         assertEquals(Dn.emptyDn(), Dn.valueOf("dc=ex").parent());
-        assertEquals(dn, dn.parent().child(dn.iterator().next()));
     }
 
     @Test

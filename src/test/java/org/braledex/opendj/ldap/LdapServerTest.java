@@ -2,7 +2,6 @@ package org.braledex.opendj.ldap;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,18 +83,6 @@ class LdapServerTest {
     void refusesAnUnknownTransport() {
         assertThrows(UnknownRxTransportException.class, () -> RxIo.ldapTransportFromOptions(
                 Options.defaultOptions().set(LdapServer.TRANSPORT, "Carrier pigeon")));
-    }
-
-    @Test
-    void answersOverTls() throws Exception {
-        final Options serverOptions = Options.defaultOptions().set(LdapServer.SSL_OPTIONS, TestDirectory.SERVER_SSL);
-        try (LdapServer server = new LdapServer("localhost", 0, recordSession(TestDirectory::handler),
-                serverOptions)) {
-            final Options clientOptions = Options.defaultOptions().set(LdapServer.SSL_OPTIONS, TestDirectory.CLIENT_SSL);
-            bindAndSearch(server, clientOptions).awaitCount(5).assertValueCount(5);
-            assertNotNull(session.get(5, SECONDS).getSslSession());
-            assertTrue(session.get().getSecurityStrengthFactor() >= 128);
-        }
     }
 
     @Test

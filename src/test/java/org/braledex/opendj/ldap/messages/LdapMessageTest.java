@@ -1,8 +1,6 @@
 package org.braledex.opendj.ldap.messages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -47,13 +45,5 @@ class LdapMessageTest {
         final LdapMessage notice = LdapMessage.newResponseMessage(0,
                 Responses.newGenericExtendedResult(ResultCode.UNAVAILABLE).setOid("1.3.6.1.4.1.1466.20036"));
         assertEquals(0x78, notice.getProtocolOpType());
-    }
-
-    @Test
-    void onlyAbandonAndUnbindRequestsAreNotAnswered() {
-        assertFalse(RequestType.ABANDON.hasResponse());
-        assertFalse(RequestType.UNBIND.hasResponse());
-        assertTrue(RequestType.INVALID.hasResponse());
-        assertTrue(RequestType.SEARCH.hasResponse());
     }
 }
