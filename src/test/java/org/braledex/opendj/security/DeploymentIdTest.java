@@ -63,8 +63,20 @@ class DeploymentIdTest {
 
     @Test
     void rootCaCertificateIsSelfSignedCa() throws Exception {
-        final X509Certificate ca = deploymentId.getRootCaCertificate();
+        DeploymentIdTest.assertSelfSignedCa(deploymentId.getRootCaCertificate());
+    }
 
+    @Test
+    void sslCertificatesAreSignedByTheRootCa() throws Exception {
+        final Dn subjectDn = Dn.valueOf("cn=ds1,o=Example");
+        DeploymentIdTest.assertSignedByRootCa(deploymentId.getRootCaCertificate(),
+                deploymentId.generateSslKeyPair(subjectDn, List.of("ds1.example.com")).getSecond(),
+                deploymentId.generateSslKeyPairForWritableReplica(
+                        subjectDn, List.of("ds1.example.com"), Instant.now(), Duration.ofDays(1)).getSecond());
+    }
+
+    /** Checks the root CA certificate of a deployment ID or key. */
+    static void assertSelfSignedCa(final X509Certificate ca) throws Exception {
         ca.verify(ca.getPublicKey());
         assertEquals("CN=Deployment key,O=BraleDex.com", ca.getSubjectX500Principal().getName());
         assertEquals(ca.getSubjectX500Principal(), ca.getIssuerX500Principal());
@@ -73,12 +85,9 @@ class DeploymentIdTest {
         ca.checkValidity();
     }
 
-    @Test
-    void sslCertificatesAreSignedByTheRootCa() throws Exception {
-        final X509Certificate ca = deploymentId.getRootCaCertificate();
-        final Dn subjectDn = Dn.valueOf("cn=ds1,o=Example");
-
-        final X509Certificate ssl = deploymentId.generateSslKeyPair(subjectDn, List.of("ds1.example.com")).getSecond();
+    /** Checks an SSL and a writable replica certificate for cn=ds1,o=Example and ds1.example.com. */
+    static void assertSignedByRootCa(final X509Certificate ca, final X509Certificate ssl,
+            final X509Certificate replica) throws Exception {
         ssl.verify(ca.getPublicKey());
         ssl.checkValidity();
         assertEquals(ca.getSubjectX500Principal(), ssl.getIssuerX500Principal());
@@ -86,8 +95,6 @@ class DeploymentIdTest {
         assertEquals(List.of(List.of(2, "ds1.example.com")), List.copyOf(ssl.getSubjectAlternativeNames()));
         assertEquals(List.of(SERVER_AUTH, CLIENT_AUTH), ssl.getExtendedKeyUsage());
 
-        final X509Certificate replica = deploymentId.generateSslKeyPairForWritableReplica(
-                subjectDn, List.of("ds1.example.com"), Instant.now(), Duration.ofDays(1)).getSecond();
         replica.verify(ca.getPublicKey());
         assertEquals(List.of(SERVER_AUTH, CLIENT_AUTH, WRITABLE_REPLICA), replica.getExtendedKeyUsage());
     }
