@@ -179,6 +179,13 @@ class LdapClientTest {
                 "localhost", integrity, callbacks))).test().awaitDone(5, SECONDS).assertComplete();
         assertSearchReturnsTheUsers(socket);
         assertEquals(1, session.get().getSecurityStrengthFactor());
+
+        // Both the request and the entry span several SASL frames, which arrive in parts.
+        final String largeDn = "cn=" + "x".repeat(200_000);
+        final TestSubscriber<Response> largeEntry = socket.send(
+                Requests.newSearchRequest(largeDn, SearchScope.BASE_OBJECT)).test().awaitDone(5, SECONDS);
+        largeEntry.assertComplete();
+        assertEquals(Dn.valueOf(largeDn), ((SearchResultEntry) largeEntry.values().get(0)).getName());
     }
 
     @Test

@@ -164,8 +164,9 @@ public final class SaslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuff
         this.maxBuffer = getPropertyAsInt(Sasl.MAX_BUFFER);
         this.maxRawSendSize = getPropertyAsInt(Sasl.RAW_SEND_SIZE);
         // Inbound frames are unwrapped straight from the backing array, so this must be a heap
-        // buffer. Outbound frames go only to the socket, so a direct buffer is used.
-        this.inboundWrapped = ByteBuffer.allocate(maxBuffer);
+        // buffer. Outbound frames go only to the socket, so a direct buffer is used. The extra 4
+        // bytes hold the length prefix of a frame whose body is maxBuffer bytes long.
+        this.inboundWrapped = ByteBuffer.allocate(maxBuffer + 4);
         this.outboundWrapped = RxIo.allocateDirectByteBuffer(maxRawSendSize);
     }
 
@@ -226,7 +227,8 @@ public final class SaslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuff
                         + " which exceeds the negotiated limit of " + maxBuffer);
             }
             if (inboundWrapped.remaining() < length) {
-                // Need more data.
+                // Need more data: step back over the length so that compact() keeps it.
+                inboundWrapped.position(inboundWrapped.position() - 4);
                 return null;
             }
             final byte[] unwrappedBytes = impl.unwrap(inboundWrapped.array(),
