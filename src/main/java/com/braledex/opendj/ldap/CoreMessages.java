@@ -102,6 +102,8 @@ public final class CoreMessages {
 
     public static LocalizableMessageDescriptor.Arg1<Object> ERR_HOST_INVALID;
 
+    public static LocalizableMessageDescriptor.Arg0 ERR_SSL_ENGINE_CLOSED;
+
     static {
         // Initialize the message resources.
         initialize();
@@ -157,5 +159,6 @@ public final class CoreMessages {
         ERR_LDAP_FILTER_TYPE_UNKNOWN = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_FILTER_TYPE_UNKNOWN_42", 42);
         ERR_LDAP_RESPONSE_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_LDAP_RESPONSE_INVALID_43", 43);
         ERR_HOST_INVALID = new LocalizableMessageDescriptor.Arg1<>(CoreMessages.class, RESOURCE, "ERR_HOST_INVALID_44", 44);
+        ERR_SSL_ENGINE_CLOSED = new LocalizableMessageDescriptor.Arg0(CoreMessages.class, RESOURCE, "ERR_SSL_ENGINE_CLOSED_45", 45);
     }
 }

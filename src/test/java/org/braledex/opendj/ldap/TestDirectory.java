@@ -30,7 +30,7 @@ import org.braledex.opendj.security.TrustManagers;
 import org.braledex.util.Pair;
 
 /** The directory which the tests' LDAP servers serve: an administrator and three users. */
-final class TestDirectory {
+public final class TestDirectory {
     static final String ADMIN = "cn=admin,dc=example,dc=com";
     static final byte[] PASSWORD = "secret".getBytes(UTF_8);
     static final List<String> USERS = List.of("uid=user.0,dc=example,dc=com", "uid=user.1,dc=example,dc=com",
@@ -39,8 +39,8 @@ final class TestDirectory {
     private static final char[] KEY_STORE_PIN = "password".toCharArray();
 
     /** The TLS options of the servers and of the clients, from one deployment ID. */
-    static final SslOptions SERVER_SSL;
-    static final SslOptions CLIENT_SSL;
+    public static final SslOptions SERVER_SSL;
+    public static final SslOptions CLIENT_SSL;
 
     static {
         System.setProperty("org.braledex.opendj.security.DeploymentId.cost", "1000");

@@ -13,6 +13,8 @@ import static org.braledex.opendj.io.RxSocket.REMOTE_CLOSE;
 import static org.braledex.opendj.io.rx.RxIo.NOTIFY_CLOSE;
 import static org.braledex.opendj.io.rx.RxIo.singleRead;
 
+import com.braledex.opendj.ldap.CoreMessages;
+
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableObserver;
 import io.reactivex.rxjava3.core.Single;
@@ -334,7 +336,10 @@ public final class SslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuffe
                 // This should not happen on the outbound packets
                 throw new IllegalStateException("Unexpected SSL write wrap result: " + wrapResult);
             case CLOSED:
-                // A closed engine accepts no more data, so unconsumed bytes are left as they are.
+                // A closed engine accepts no more data, so unconsumed bytes fail the write.
+                if (remaining > 0) {
+                    throw new SSLException(CoreMessages.ERR_SSL_ENGINE_CLOSED.get().toString());
+                }
                 return;
             case OK:
                 break;
