@@ -181,13 +181,15 @@ public final class LdapServer extends CommonLdapOptions implements Closeable {
         for (InetSocketAddress address : addresses) {
             try {
                 // Each listener keeps accepting because repeat resubscribes after every accepted
-                // socket. Every socket gets its own session.
+                // socket, and retry after every failed accept until the listener is closed. Every
+                // socket gets its own session.
                 RxServerSocket<LdapMessage, LdapSocket> listener = transport.listen(address, options);
                 listeners.add(listener);
                 listener.accept()
+                        .retry(error -> error != RxSocket.LOCAL_CLOSE)
                         .repeat()
                         .subscribe(socket -> new LdapSessionImpl(socket).handleRequestsWith(factory),
-                                error -> { /* Accept errors are ignored. */ });
+                                error -> { /* The listener was closed. */ });
             } catch (IOException e) {
                 // Binding one address failed. The listeners already bound and the transport are
                 // closed, so no socket stays open when the constructor throws.
@@ -543,7 +545,7 @@ public final class LdapServer extends CommonLdapOptions implements Closeable {
             if (dropUnexpectedResponses) {
                 Loggers.PROTOCOL_LDAP_SERVER.warn(CoreMessages.WARN_DROPPED_UNEXPECTED_RESPONSE, request, response);
                 socket.closeWithReason(new IOException("Got an unexpected response for a '"
-                        + request.getClass().getSimpleName() + "' request.")).subscribe();
+                        + request.getProtocolOp().getClass().getSimpleName() + "' request.")).subscribe();
                 return;
             }
             // After a write failure or cancellation the upstream is only being drained, so its
