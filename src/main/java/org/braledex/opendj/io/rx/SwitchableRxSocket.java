@@ -93,11 +93,13 @@ public final class SwitchableRxSocket<M> extends TransformedRxSocket<M, M> {
     private Single<M> readAndCacheSingle(Supplier<M> bufferSupplier) {
         // The same read Single is reused while the supplier and socket stay the same. A new
         // supplier or setSocket forces a new read.
-        if (cachedReadSingle == null || bufferSupplier != previousReadBufferSupplier) {
-            previousReadBufferSupplier = bufferSupplier;
-            cachedReadSingle = socket.read(bufferSupplier);
+        synchronized (resumeReadCompletable) {
+            if (cachedReadSingle == null || bufferSupplier != previousReadBufferSupplier) {
+                previousReadBufferSupplier = bufferSupplier;
+                cachedReadSingle = socket.read(bufferSupplier);
+            }
+            return cachedReadSingle;
         }
-        return cachedReadSingle;
     }
 
     @Override
@@ -120,7 +122,9 @@ public final class SwitchableRxSocket<M> extends TransformedRxSocket<M, M> {
 
     public void setSocket(RxSocket<M> newSocket) {
         // Clearing the cache makes the next read go to the new socket.
-        cachedReadSingle = null;
-        socket = newSocket;
+        synchronized (resumeReadCompletable) {
+            cachedReadSingle = null;
+            socket = newSocket;
+        }
     }
 }
