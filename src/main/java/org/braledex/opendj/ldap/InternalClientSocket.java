@@ -21,8 +21,8 @@ final class InternalClientSocket implements LdapClientSocket {
     /** Request handler. */
     private final BiFunction<Integer, Request, Flowable<Response>> requestHandler;
 
-    /** Message ID generator for this connection. */
-    private final AtomicInteger messageIdSeq = new AtomicInteger();
+    /** Message ID generator for this connection, from 1 because 0 is reserved for unsolicited notifications. */
+    private final AtomicInteger messageIdSeq = new AtomicInteger(1);
 
     /**
      * Every request sent through this socket goes to this function together with its message ID.
@@ -36,7 +36,7 @@ final class InternalClientSocket implements LdapClientSocket {
     public Flowable<Response> send(Request request, RequestHandle handle) {
         return Flowable.defer(() -> {
             // The ID is taken when the stream is subscribed, not when send is called, because of
-            // defer; each resubscription gets a fresh ID. IDs start at 0 for each socket.
+            // defer; each resubscription gets a fresh ID. IDs start at 1 for each socket.
             int messageId = messageIdSeq.getAndIncrement();
             Flowable<Response> result = requestHandler.apply(messageId, request);
             // Abandon and cancel requests are built lazily from the same message ID; when run,

@@ -267,12 +267,16 @@ class LdapClientTest {
 
     @Test
     void theInternalClientHandsRequestsToItsHandler() {
+        final BlockingQueue<Integer> messageIds = new LinkedBlockingQueue<>();
         client = LdapClients.newInternalLdapClient((messageId, request) -> {
+            messageIds.add(messageId);
             received.add(request);
             return TestDirectory.respond(request);
         });
         assertSearchReturnsTheUsers(client.connect().blockingGet());
         assertEquals(SEARCH, received.poll());
+        // Message ID 0 is reserved for unsolicited notifications.
+        assertEquals(1, messageIds.poll());
     }
 
     /** Completes its future with the error of the connection. */
