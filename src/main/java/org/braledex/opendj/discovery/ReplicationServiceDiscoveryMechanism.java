@@ -161,8 +161,8 @@ public final class ReplicationServiceDiscoveryMechanism extends PeriodicServiceD
         }
 
         private boolean connectionHandlerNotConfigured(final boolean enabled, final Integer port) {
-            // A connection handler is not configured when it is disabled and has no port (-1).
-            return !enabled && port.intValue() == -1;
+            // A connection handler is not configured when it is disabled and has no port (absent or -1).
+            return !enabled && (port == null || port.intValue() == -1);
         }
 
         @VisibleForTesting

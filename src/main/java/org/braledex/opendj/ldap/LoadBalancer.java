@@ -591,8 +591,9 @@ final class LoadBalancer implements LdapClient {
 
         private static int nextFnv(final int h, final int b) {
             final int hash = (h ^ b) * FNV_PRIME;
-            // Combine the value shifted right by 13 with the value shifted left by 19
-            return (hash >> 13) | (hash << 19);
+            // Rotate right by 13: the value shifted right by 13, without sign extension, with the
+            // value shifted left by 19
+            return (hash >>> 13) | (hash << 19);
         }
 
         static <T extends Destination> PartitionedRequest<T> partitionByDn(final Dn dn,
