@@ -419,6 +419,9 @@ final class LdapClientImpl implements LdapClient {
 
         private volatile long lastResponseTimestamp;
 
+        /** Set once startKeepAlive has counted this socket as a valid connection. */
+        private volatile boolean isCountedAsValid;
+
         private final Object clientStateLock = new Object();
 
         @GuardedBy("clientStateLock")
@@ -536,9 +539,10 @@ final class LdapClientImpl implements LdapClient {
 
         /**
          * A socket counts as a valid connection only once its handshake succeeds, and close0
-         * decrements the count.
+         * decrements the count of such a socket.
          */
         void startKeepAlive() {
+            isCountedAsValid = true;
             validConnectionCount.incrementAndGet();
             if (keepAliveEnabled) {
                 keepAliveIntervalScheduler.scheduleAtFixedRate(this::sendKeepAlive);
@@ -634,7 +638,9 @@ final class LdapClientImpl implements LdapClient {
                 if (state.isClosed()) {
                     return false;
                 }
-                validConnectionCount.decrementAndGet();
+                if (isCountedAsValid) {
+                    validConnectionCount.decrementAndGet();
+                }
                 // Holding the lock keeps this check consistent with send() incrementing the
                 // counter.
                 if (bindOrStartTlsInProgress > 0) {
@@ -705,7 +711,9 @@ final class LdapClientImpl implements LdapClient {
                     if (request instanceof UnbindRequest) {
                         handle.cannotCancel(messageId);
                         activeResponseStreams.put(messageId, response -> response.subscribe(subscriber));
-                        close0(messageId, (UnbindRequest) request);
+                        if (close0(messageId, (UnbindRequest) request)) {
+                            state.handleConnectionClosed();
+                        }
                     } else if (request instanceof AbandonRequest) {
                         final AbandonRequest abandon = (AbandonRequest) request;
                         final LdapMessage fakeAbandonResult = newLdapMessage(abandon.getRequestId(),
