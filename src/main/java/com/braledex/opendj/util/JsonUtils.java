@@ -81,8 +81,7 @@ public final class JsonUtils {
         // Encoding works on UTF-8 bytes, so a non-ASCII character becomes several escapes. For
         // example, 'é' is the two bytes 0xC3 0xA9 and becomes two '%' escapes.
         final byte[] utf8 = s.getBytes(StandardCharsets.UTF_8);
-        final int size = utf8.length;
-        final StringBuilder builder = new StringBuilder(size + 16);
+        final StringBuilder builder = new StringBuilder(utf8.length + 16);
         for (byte b : utf8) {
             int octet = Byte.toUnsignedInt(b);
             // Bytes 128 to 255 are never in the set, so only ASCII bytes are copied unchanged.

@@ -53,7 +53,7 @@ public final class ReplicationServiceDiscoveryMechanism extends PeriodicServiceD
     public static final Option<BindRequest> BIND_REQUEST = Option.of(BindRequest.class, null);
     /** BootStrap Replication Server list. */
     public static final Option<Set<HostPort>> BOOTSTRAP_REPLICATION_SERVERS =
-            Option.of((Class<Set<HostPort>>) (Object) Set.class, Set.of());
+            Option.of(Set.class, Set.of());
     /**
      * Label (Primary Group Id) used to differentiate servers where it is possible to perform writes
      * from servers where it is ONLY possible to perform reads. By default, <code>"default"</code> is

@@ -202,7 +202,7 @@ final class LdapClientImpl implements LdapClient {
         // the subscriber gets an IllegalStateException.
         clientSocketConnector = transport.connect(host, port, connectOptions)
                 .onErrorResumeNext(LdapClientImpl::toLdapException)
-                .map(socket -> new LdapClientSocketImpl((LdapSocket) socket))
+                .map(socket -> new LdapClientSocketImpl(socket))
                 .flatMap(this::performHandshake)
                 .takeUntil(connectTimeoutMonitor)
                 .doOnSuccess(LdapClientSocketImpl::startKeepAlive)
@@ -438,7 +438,7 @@ final class LdapClientImpl implements LdapClient {
             // Message id 0 carries unsolicited notifications. Its group stays subscribed, so later
             // id-0 messages reach the same handler. Errors are swallowed so a socket failure is
             // not reported a second time here.
-            activeResponseStreams.put(0, (Consumer<Flowable<LdapMessage>>) response ->
+            activeResponseStreams.put(0, response ->
                     response.onErrorComplete()
                             .subscribe(this::handleUnsolicitedNotification));
 
@@ -565,7 +565,7 @@ final class LdapClientImpl implements LdapClient {
                 // it before writing. Errors are consumed, so that wait never fails.
                 synchronized (clientStateLock) {
                     if (bindOrStartTlsInProgress == 0) {
-                        keepAliveResponse = (Completable) send(keepAliveSearchRequest)
+                        keepAliveResponse = send(keepAliveSearchRequest)
                                 .ignoreElements()
                                 .onErrorResumeNext(this::closeSocketOnClientError)
                                 .subscribeWith(CompletableSubject.create());

@@ -250,7 +250,7 @@ public final class RxIo {
             // example, with position 100 and 50 required bytes the capacity is 4246, leaving 4146
             // free after the copy. The old buffer is flipped and drained, so callers must continue
             // with the returned buffer.
-            return ByteBuffer.allocate(bufferIncrement).put((ByteBuffer) currentBuffer.flip());
+            return ByteBuffer.allocate(bufferIncrement).put(currentBuffer.flip());
         }
         return currentBuffer;
     }
@@ -261,7 +261,7 @@ public final class RxIo {
             final int bufferIncrement = currentBuffer.position() + rquiredBytes + BUFFER_SIZE_MIN_INCR;
             // Grows by the same amount as the heap variant. The result is direct only when the
             // system property is set, otherwise it is a heap buffer.
-            return allocateDirectByteBuffer(bufferIncrement).put((ByteBuffer) currentBuffer.flip());
+            return allocateDirectByteBuffer(bufferIncrement).put(currentBuffer.flip());
         }
         return currentBuffer;
     }

@@ -320,7 +320,7 @@ final class SyncTcpRxTransport implements RxTransport<ByteBuffer, RxSocket<ByteB
                 try {
                     // Rejection means finishClose has shut the read thread down, so the socket is
                     // closed. The slot is cleared so a later read is not refused as concurrent.
-                    readThread.submit((Runnable) this::readPacket);
+                    readThread.submit(this::readPacket);
                 } catch (final RejectedExecutionException e) {
                     singleReadSubscriber.set(null);
                     subscriber.tryOnError(getCloseReason());
