@@ -80,6 +80,7 @@ import org.braledex.opendj.ldap.messages.Response;
 import org.braledex.opendj.ldap.messages.Responses;
 import org.braledex.opendj.ldap.messages.Result;
 import org.braledex.opendj.ldap.messages.SearchRequest;
+import org.braledex.opendj.ldap.messages.StartTlsExtendedRequest;
 import org.braledex.opendj.ldap.messages.UnbindRequest;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.util.Options;
@@ -363,7 +364,7 @@ final class LdapClientImpl implements LdapClient {
      */
     private static boolean isBindOrStartTls(final Request request) {
         return RequestType.BIND.equals(request.getType())
-                || RequestType.EXTENDED.equals(request.getType()) && "1.3.6.1.4.1.1466.20037".equals(
+                || RequestType.EXTENDED.equals(request.getType()) && StartTlsExtendedRequest.OID.equals(
                         ((ExtendedRequest) request).getOid());
     }
 

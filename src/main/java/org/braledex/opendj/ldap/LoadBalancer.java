@@ -63,6 +63,7 @@ import java.util.function.Supplier;
 import net.jcip.annotations.GuardedBy;
 
 import org.braledex.i18n.slf4j.Loggers;
+import org.braledex.opendj.ldap.messages.AbandonRequest;
 import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.LdapMessage;
 import org.braledex.opendj.ldap.messages.Request;
@@ -128,10 +129,10 @@ final class LoadBalancer implements LdapClient {
         }
 
         @Override
-        public Flowable<Response> send(final org.braledex.opendj.ldap.messages.Request request,
+        public Flowable<Response> send(final Request request,
                 final RequestHandle handle) {
             // Abandons are dropped and never forwarded.
-            if (request instanceof org.braledex.opendj.ldap.messages.AbandonRequest) {
+            if (request instanceof AbandonRequest) {
                 /*
                  * Ignore abandons for simplicity and efficiency. This also solves synchronization issues when abandon
                  * is sent while retrying a request.
@@ -731,7 +732,7 @@ final class LoadBalancer implements LdapClient {
                                                                                   final List<T> destinations) {
             // The affinity control is not forwarded. Equal affinity values hash to the same server
             // while it is available.
-            final Request cleanedRequest = shallowCopyOfRequest(request).removeControls("1.3.6.1.4.1.36733.2.1.5.2");
+            final Request cleanedRequest = shallowCopyOfRequest(request).removeControls(AffinityControl.OID);
             return Strategy.partitionByHash(affinity.hashCode(), cleanedRequest, destinations);
         }
     }

@@ -37,7 +37,7 @@ public final class PasswordQualityAdviceResponseControl implements Control {
      * Same OID as the request control, told apart by direction, and the alias is also taken from
      * the request control.
      */
-    public static final String OID = "1.3.6.1.4.1.36733.2.1.5.5";
+    public static final String OID = PasswordQualityAdviceRequestControl.OID;
     public static final ControlDecoder<PasswordQualityAdviceResponseControl> DECODER =
             Controls.newResponseControlDecoderWithValue(PasswordQualityAdviceResponseControl.class, OID, PasswordQualityAdviceRequestControl.ALIASES.get(0),
                     PasswordQualityAdviceResponseControl::decodeControl);

@@ -488,13 +488,13 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
     private static boolean isStartTlsExtendedRequest(final LdapMessage ldapRequest) {
         return ldapRequest.getProtocolOpType() == 119
                 && ldapRequest.getProtocolOp() instanceof ExtendedRequest &&
-                "1.3.6.1.4.1.1466.20037".equals(((ExtendedRequest) ldapRequest.getProtocolOp()).getOid());
+                StartTlsExtendedRequest.OID.equals(((ExtendedRequest) ldapRequest.getProtocolOp()).getOid());
     }
 
     private static boolean isStartTlsExtendedResult(final LdapMessage ldapResult) {
         return ldapResult.getProtocolOpType() == 120
                 && ldapResult.getProtocolOp() instanceof ExtendedResult
-                && "1.3.6.1.4.1.1466.20037".equals(((ExtendedResult) ldapResult.getProtocolOp()).getOid());
+                && StartTlsExtendedRequest.OID.equals(((ExtendedResult) ldapResult.getProtocolOp()).getOid());
     }
 
     private static boolean isNoticeOfDisconnection(final LdapMessage ldapResult) {

@@ -66,7 +66,7 @@ final class MemoryRxTransport<M> implements RxTransport<M, RxSocket<M>> {
 
     private int getNextPort() {
         // Wraps from 65535 back to 1, so 0 is never handed out. Numbers repeat after the wrap.
-        return nextClientPort.getAndUpdate(p -> p < 65_535 ? p + 1 : 1);
+        return nextClientPort.getAndUpdate(p -> p < HostPort.MAX_PORT_NUMBER ? p + 1 : 1);
     }
 
     @Override
