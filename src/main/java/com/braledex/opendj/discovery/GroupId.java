@@ -54,7 +54,7 @@ public final class GroupId {
     }
 
     private byte toLegacyGroupId0() {
-        byte groupId;
+        byte legacyId;
         if (!equals(DEFAULT_GROUP_ID)) {
             final int gid;
             try {
@@ -62,17 +62,17 @@ public final class GroupId {
                 // "128", "0" and "abc" all give 1.
                 gid = Integer.parseInt(this.groupId);
                 if (1 <= gid && gid <= 127) {
-                    groupId = (byte) gid;
+                    legacyId = (byte) gid;
                 } else {
-                    groupId = DEFAULT_LEGACY_GROUP_ID;
+                    legacyId = DEFAULT_LEGACY_GROUP_ID;
                 }
             } catch (NumberFormatException e) {
-                groupId = DEFAULT_LEGACY_GROUP_ID;
+                legacyId = DEFAULT_LEGACY_GROUP_ID;
             }
         } else {
-            groupId = DEFAULT_LEGACY_GROUP_ID;
+            legacyId = DEFAULT_LEGACY_GROUP_ID;
         }
-        return groupId;
+        return legacyId;
     }
 
     /**

@@ -286,9 +286,9 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
                     .set(LdapClients.SSL_OPTIONS, startTlsRequest.getSslOptions());
             // The handshake completes before the result is emitted, so the caller sees StartTLS
             // success only once TLS is in place.
-            final SslRxSocket sslSocket = RxIo.sslClientSocket(switchableSslSocketForStartTls.getSocket(), sslOptions);
-            switchableSslSocketForStartTls.setSocket(sslSocket);
-            return sslSocket.handshake().andThen(Maybe.just(ldapStartTlsResult));
+            final SslRxSocket sslRxSocket = RxIo.sslClientSocket(switchableSslSocketForStartTls.getSocket(), sslOptions);
+            switchableSslSocketForStartTls.setSocket(sslRxSocket);
+            return sslRxSocket.handshake().andThen(Maybe.just(ldapStartTlsResult));
         } else {
             return Maybe.just(ldapStartTlsResult);
         }
@@ -395,9 +395,9 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
         return writeMessage0(ldapStartTlsResult);
     }
 
-    private Completable writeNoticeOfDisconnection(final LdapMessage ldapStartTlsResult) {
+    private Completable writeNoticeOfDisconnection(final LdapMessage ldapNoticeOfDisconnection) {
         zombieMode = true; // ZOMBIE-MODE
-        return writeMessage0(ldapStartTlsResult);
+        return writeMessage0(ldapNoticeOfDisconnection);
     }
 
     private Completable writeMessage0(final LdapMessage message) {

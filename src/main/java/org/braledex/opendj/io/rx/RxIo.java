@@ -242,26 +242,26 @@ public final class RxIo {
 
     static final int BUFFER_SIZE_MIN_INCR = 4096;
 
-    static ByteBuffer growHeapByteBufferIfNeeded(final ByteBuffer currentBuffer, final int rquiredBytes) {
+    static ByteBuffer growHeapByteBufferIfNeeded(final ByteBuffer currentBuffer, final int requiredBytes) {
         // Check if we're able to write the packet.
-        if (currentBuffer.remaining() < rquiredBytes) {
-            final int bufferIncrement = currentBuffer.position() + rquiredBytes + BUFFER_SIZE_MIN_INCR;
+        if (currentBuffer.remaining() < requiredBytes) {
+            final int newCapacity = currentBuffer.position() + requiredBytes + BUFFER_SIZE_MIN_INCR;
             // The new capacity is the bytes already written plus the bytes needed plus 4096. For
             // example, with position 100 and 50 required bytes the capacity is 4246, leaving 4146
             // free after the copy. The old buffer is flipped and drained, so callers must continue
             // with the returned buffer.
-            return ByteBuffer.allocate(bufferIncrement).put(currentBuffer.flip());
+            return ByteBuffer.allocate(newCapacity).put(currentBuffer.flip());
         }
         return currentBuffer;
     }
 
-    static ByteBuffer growDirectByteBufferIfNeeded(final ByteBuffer currentBuffer, final int rquiredBytes) {
+    static ByteBuffer growDirectByteBufferIfNeeded(final ByteBuffer currentBuffer, final int requiredBytes) {
         // Check if we're able to write the packet.
-        if (currentBuffer.remaining() < rquiredBytes) {
-            final int bufferIncrement = currentBuffer.position() + rquiredBytes + BUFFER_SIZE_MIN_INCR;
+        if (currentBuffer.remaining() < requiredBytes) {
+            final int newCapacity = currentBuffer.position() + requiredBytes + BUFFER_SIZE_MIN_INCR;
             // Grows by the same amount as the heap variant. The result is direct only when the
             // system property is set, otherwise it is a heap buffer.
-            return allocateDirectByteBuffer(bufferIncrement).put(currentBuffer.flip());
+            return allocateDirectByteBuffer(newCapacity).put(currentBuffer.flip());
         }
         return currentBuffer;
     }
